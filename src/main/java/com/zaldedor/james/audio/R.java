@@ -1,0 +1,5 @@
+package com.zaldedor.james.audio;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.zaldedor.james.media;
+
+public final class R {
+    private R() {}
+}
