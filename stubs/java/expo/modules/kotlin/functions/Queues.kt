@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Expo modules core's function queues (see AppContext.kt): a function runs on a
- * background thread, or with runOnQueue(Queues.MAIN) on the main looper; its return value resolves
- * the call and a throw rejects it with the message. A function that takes a Promise settles it itself.
+ * background thread, or with runOnQueue(Queues.MAIN) on the main looper; its return value (null for
+ * Unit) resolves the call and a throw rejects it with the message. A function that takes a Promise
+ * settles it itself.
  */
 package expo.modules.kotlin.functions
 
@@ -24,7 +25,7 @@ class AsyncFunction(val types: List<KType>, private val body: (List<Any?>) -> An
     val run = Runnable {
       try {
         val result = body(if (takesPromise) args + promise else args)
-        if (!takesPromise) promise.resolve(result)
+        if (!takesPromise) promise.resolve(result.takeUnless { it == Unit })
       } catch (error: Throwable) {
         promise.reject("ERR_FUNCTION_CALL", error.message ?: error.toString(), error)
       }
