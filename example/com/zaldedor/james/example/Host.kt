@@ -8,6 +8,7 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.BitmapFactory
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -114,7 +115,8 @@ class Host(private val docs: File, private val print: (String) -> Unit = ::print
     events += name to body
     print("event ${names[source] ?: source.javaClass.simpleName}.$name ${show(body)}")
   }
-  private var view: View? = null
+  var view: View? = null
+    private set
 
   init {
     DocsProvider.folder = docs.apply { mkdirs() }
@@ -198,7 +200,7 @@ class Host(private val docs: File, private val print: (String) -> Unit = ::print
         val image = (created as? ViewGroup)?.getChildAt(0) as? ImageView
         if (image != null) {
           idle(5_000) { image.drawable != null }
-          print("view shows ${image.drawable?.let { "an image of ${it.intrinsicWidth}x${it.intrinsicHeight}" } ?: "nothing"}")
+          print("view shows ${(image.drawable as? BitmapDrawable)?.bitmap?.let { "an image of ${it.width}x${it.height}" } ?: "nothing"}")
         } else idle()
       }
       "keyboard" -> keyboard(word!!.toInt())
