@@ -20,7 +20,7 @@ class AudioTest : HostTest() {
     val input = pcm(3)
     host.microphone(input.inputStream())
     ok(call("JamesAudio.start"))
-    host.idle(500) { false }
+    host.idle(5_000) { host.events.size >= 3 }
     val frames = host.events.map { (name, body) ->
       assertEquals("pcm", name)
       Base64.decode((body as Map<*, *>)["audio"] as String, Base64.NO_WRAP)
@@ -58,7 +58,7 @@ class AudioTest : HostTest() {
     ok(call("JamesAudio.start"))
     refused(call("JamesAudio.start"))
     refused(call("JamesAudio.play", Base64.encodeToString(ByteArray(3), Base64.NO_WRAP)))
-    host.idle(300) { false }
+    host.idle(5_000) { host.events.isNotEmpty() }
     assertEquals(listOf("audioFailure"), host.events.map { it.first })
     ok(call("JamesAudio.stop"))
   }
