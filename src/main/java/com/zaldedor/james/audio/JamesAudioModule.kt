@@ -168,6 +168,8 @@ private class Duplex(
     }
   }
 
+  // Synchronized so that a capture and a playback error at once still call onFailure only once.
+  @Synchronized
   private fun fail() {
     if (!running) return
     running = false
