@@ -156,11 +156,14 @@ class Host(private val docs: File, private val print: (String) -> Unit = ::print
     return call
   }
 
+  /** The file of the served folder that `@name` (or `name`) names. */
+  private fun file(token: String) = File(docs, token.removePrefix("@"))
+
   private fun argument(token: String, type: KType): Any? {
-    val doc = if (token.startsWith("@")) File(docs, token.substring(1)) else null
+    val doc = if (token.startsWith("@")) file(token) else null
     return when {
       token == "\$id" -> lastId
-      token.startsWith("base64@") -> Base64.encodeToString(File(docs, token.substring(7)).readBytes(), Base64.NO_WRAP)
+      token.startsWith("base64@") -> Base64.encodeToString(file(token.removePrefix("base64")).readBytes(), Base64.NO_WRAP)
       token.startsWith("\"") -> token.substring(1, token.length - 1).replace("\\n", "\n")
       doc != null && type.classifier == ByteArray::class -> doc.readBytes()
       doc != null && type.classifier == SharedRef::class -> SharedRef(BitmapFactory.decodeFile(doc.path))
@@ -204,8 +207,8 @@ class Host(private val docs: File, private val print: (String) -> Unit = ::print
         } else idle()
       }
       "keyboard" -> keyboard(word!!.toInt())
-      "microphone" -> microphone(File(docs, word!!.removePrefix("@")).inputStream())
-      "cat" -> print(File(docs, word!!.removePrefix("@")).readText())
+      "microphone" -> microphone(file(word!!).inputStream())
+      "cat" -> print(file(word!!).readText())
       "speaker" -> { idle(300); print("speaker played ${played.get()} bytes") }
       "speech" -> speech(tokens)
       "permission" -> shadowOf(activity.application).let {
