@@ -50,6 +50,8 @@ class FiscalTest : HostTest() {
     val text = (ok(media(invoice, "pdf", "ocr")) as Map<*, *>)["text"].toString()
     assertTrue(text, text.contains("NOTA FISCAL") && text.contains("PAGINA DOIS"))
     refused(media(invoice, "pdf", "preview", 5))
+    val long = ok(media(pdf(blank = 7), "pdf", "preview", 6)) as Map<*, *>
+    assertEquals(listOf(1, false, 7), listOf(long["pagesRead"], long["truncated"], long["pageCount"]))
   }
 
   @Test

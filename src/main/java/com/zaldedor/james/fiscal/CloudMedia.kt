@@ -283,8 +283,8 @@ object CloudMedia {
         return mapOf(
             "codes" to codes.toList(),
             "text" to text.toString(),
-            "truncated" to (truncated || pageCount > 6),
-            "pagesRead" to minOf(6, pageCount),
+            "truncated" to (truncated || (op != "preview" && pageCount > 6)),
+            "pagesRead" to if (op == "preview") 1 else minOf(6, pageCount),
             "pageCount" to pageCount,
             "base64" to base64,
             "width" to width,
