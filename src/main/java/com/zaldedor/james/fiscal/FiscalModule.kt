@@ -23,14 +23,14 @@ class FiscalModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("JamesFiscal")
 
-    AsyncFunction("readCloudBytes") { uri: String, download: Boolean ->
-      CloudMedia.bytes(context, uri, download)
+    AsyncFunction("readCloudBytes") { uri: String, xml: Boolean ->
+      CloudMedia.bytes(context, uri, xml)
     }
 
     AsyncFunction(
       "cloudMedia",
-    ) { data: ByteArray, cloudA: String, cloudB: String, kind: Int, warn: String ->
-      CloudMedia.process(context, data, cloudA, cloudB, kind, warn)
+    ) { data: ByteArray, kind: String, op: String, page: Int, uri: String ->
+      CloudMedia.process(context, data, kind, op, page, uri)
     }
 
     AsyncFunction("readMedia") { rawUri: String, mime: String ->
@@ -51,8 +51,8 @@ class FiscalModule : Module() {
       true
     }
 
-    AsyncFunction("previewReceipt") { id: String, mime: String, kind: Int ->
-      ReceiptFiles.preview(context, id, mime, kind)
+    AsyncFunction("previewReceipt") { id: String, kind: String, page: Int ->
+      ReceiptFiles.preview(context, id, kind, page)
     }
 
     AsyncFunction("resetSession") {
