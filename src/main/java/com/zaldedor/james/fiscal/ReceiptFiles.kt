@@ -27,10 +27,10 @@ object ReceiptFiles {
         require(Regex("[a-f0-9]{64}").matches(key))
         return File(folder(root), key)
     }
-    private fun sha256(f: File): String {
-        val d = MessageDigest.getInstance("SHA-256")
-        f.inputStream().buffered().use { i -> val b = ByteArray(32768); while (true) { val n = i.read(b); if (n < 0) break; d.update(b, 0, n) } }
-        return d.digest().joinToString("") { "%02x".format(it) }
+    private fun sha256(source: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        source.inputStream().buffered().use { input -> val buffer = ByteArray(32768); while (true) { val read = input.read(buffer); if (read < 0) break; digest.update(buffer, 0, read) } }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
     @Synchronized fun stage(context: Context, source: File): String {
         val key = sha256(source)
@@ -44,12 +44,12 @@ object ReceiptFiles {
         // The incoming size is counted in the total so eviction leaves room for it. For example,
         // 98 MiB cached plus a 5 MiB source gives 103 MiB, so the oldest files go until the total
         // is at most 100 MiB.
-        var total = dir.listFiles()?.sortedBy { it.lastModified() }?.sumOf { it.length() }?.plus(source.length()) ?: source.length()
+        var total = dir.listFiles()?.sumOf { it.length() }?.plus(source.length()) ?: source.length()
         // Evict the oldest cached copies until the cache fits within 100 MiB.
         for (old in dir.listFiles()?.sortedBy { it.lastModified() } ?: emptyList()) {
             if (total <= 100L * 1024 * 1024) break
             // The total shrinks only when a delete succeeds.
-            val n = old.length(); if (old.delete()) total -= n
+            val size = old.length(); if (old.delete()) total -= size
         }
         check(source.renameTo(cache)) { "Não foi possível preparar a cópia privada." }
         return key
@@ -98,7 +98,7 @@ object ReceiptFiles {
             // Doubles the power-of-two sample size until the longest side, using integer division,
             // is at most 1400. For example, a 4000 px side gives scale 4 (1000 px).
             var scale = 1; while (maxOf(bounds.outWidth, bounds.outHeight) / scale > 1400) scale *= 2
-            val decoded = BitmapFactory.decodeFile(source.path, BitmapFactory.Options().apply { inSampleSize = scale }) ?: throw IllegalArgumentException("Required value was null.")
+            val decoded = requireNotNull(BitmapFactory.decodeFile(source.path, BitmapFactory.Options().apply { inSampleSize = scale }))
             // An unreadable EXIF block counts as normal orientation.
             val orientation = runCatching { ExifInterface(source.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
             val degrees = when (orientation) { ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSPOSE -> 90f; ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180f; ExifInterface.ORIENTATION_ROTATE_270, ExifInterface.ORIENTATION_TRANSVERSE -> 270f; else -> 0f }
