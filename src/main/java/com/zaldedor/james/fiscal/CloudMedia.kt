@@ -247,7 +247,7 @@ object CloudMedia {
                         for (index in pages) {
                             pdf.openPage(index).use { pageObject ->
                                 val factor = target.toFloat() /
-                                    max(pageObject.width, pageObject.height).toFloat()
+                                    max(pageObject.width, pageObject.height)
                                 val bitmap = Bitmap.createBitmap(
                                     max(1, (pageObject.width * factor).roundToInt()),
                                     max(1, (pageObject.height * factor).roundToInt()),
