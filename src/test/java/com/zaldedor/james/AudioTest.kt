@@ -1,22 +1,18 @@
 package com.zaldedor.james
 
-import android.Manifest
 import android.media.AudioRecord
 import android.util.Base64
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 class AudioTest : HostTest() {
-  private fun grant() = shadowOf(host.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-
   private fun pcm(frames: Int) = ByteArray(frames * 9_600) { (it * 7 + it / 9_600).toByte() }
 
   @Test
   fun sessionSendsFramesPlaysChunksAndStopsWhenMutedStoppedOrInBackground() {
-    grant()
+    host.run("permission grant")
     val input = pcm(3)
     host.microphone(input.inputStream())
     ok(call("JamesAudio.start"))
@@ -49,7 +45,7 @@ class AudioTest : HostTest() {
   @Test
   fun startAndPlayRefusalsAndAReadFailure() {
     refused(call("JamesAudio.start"))
-    grant()
+    host.run("permission grant")
     ShadowAudioRecord.setSourceProvider {
       object : ShadowAudioRecord.AudioRecordSource {
         override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = AudioRecord.ERROR_INVALID_OPERATION

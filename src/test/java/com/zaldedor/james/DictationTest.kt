@@ -1,16 +1,12 @@
 package com.zaldedor.james
 
-import android.Manifest
 import android.speech.SpeechRecognizer
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 class DictationTest : HostTest() {
   private fun listen() = host.call("JamesLocalDictation", "listen", wait = false)
-
-  private fun grant() = shadowOf(host.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
   @Test
   fun availableFollowsOnDeviceRecognition() {
@@ -22,7 +18,7 @@ class DictationTest : HostTest() {
 
   @Test
   fun listenResolvesTheTrimmedPhraseAndRejectsBlankResultsAndErrors() {
-    grant()
+    host.run("permission grant")
     val phrase = listen()
     host.run("speech \"  pagar a luz amanhã \"")
     assertEquals("pagar a luz amanhã", ok(phrase))
@@ -37,7 +33,7 @@ class DictationTest : HostTest() {
   @Test
   fun listenRefusesWithoutPermissionOrWhileBusyAndEndsOnCancelOrBackground() {
     assertEquals("unavailable", listen().code)
-    grant()
+    host.run("permission grant")
     val first = listen()
     assertEquals("busy", listen().code)
     ok(call("JamesLocalDictation.cancel"))
